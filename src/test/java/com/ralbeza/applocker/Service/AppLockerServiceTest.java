@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppLockerServiceTest {
 
@@ -58,18 +60,16 @@ public class AppLockerServiceTest {
                 .setLastTimeStamp(lastUsed).setLastTimeUsed(lastUsed).build());
     }
 
-    private Intent awaitStartedService() throws InterruptedException {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) == null
-                && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        return started;
     }
 
     private void assertPasswordScreenStartedFor(String packageName) throws InterruptedException {
-        Intent started = awaitStartedService();
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("ChatHeadService was not started", started);
         assertEquals(ChatHeadService.class.getName(), started.getComponent().getClassName());
         assertEquals(packageName, userPref.serviceGetName());
@@ -96,10 +96,7 @@ public class AppLockerServiceTest {
         assertNothingStarted();
 
         bringToFront(OTHER);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (service.launchFirst && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        await(() -> !service.launchFirst);
         assertFalse("the lock did not re-arm", service.launchFirst);
         bringToFront(LOCKED);
         assertPasswordScreenStartedFor(LOCKED);
