@@ -169,9 +169,11 @@ public class AppLockerService extends Service {
                             for (int j = 0; j < lockOnArrayList.size(); j++) {
                                 if (currentApp.matches(lockOnArrayList.get(j))) {
                                     // launchFirst makes the overlay start once per visit to a
-                                    // locked app, not on every tick.
-                                    if (!launchFirst) {
+                                    // locked app, not on every tick; currentApp1 holds that app,
+                                    // so a switch to another locked app starts it again.
+                                    if (!launchFirst || !currentApp.equals(currentApp1)) {
                                         launchFirst = true;
+                                        currentApp1 = currentApp;
 
                                         // This is stored before the start so that
                                         // ChatHeadService.onCreate can read it to pick the icon.

@@ -103,6 +103,16 @@ public class AppLockerServiceTest {
     }
 
     @Test
+    public void switchingStraightToAnotherLockedAppStartsThePasswordScreenAgain() throws Exception {
+        startWatching("[\"" + LOCKED + "\", \"com.example.second\"]");
+        bringToFront(LOCKED);
+        assertPasswordScreenStartedFor(LOCKED);
+
+        bringToFront("com.example.second");
+        assertPasswordScreenStartedFor("com.example.second");
+    }
+
+    @Test
     public void unlistedAppAndOwnPackageAreLeftAlone() throws Exception {
         startWatching("[\"" + LOCKED + "\", \"" + OWN + "\"]");
         bringToFront(OTHER);
