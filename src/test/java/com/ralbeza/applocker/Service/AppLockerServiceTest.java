@@ -30,6 +30,7 @@ public class AppLockerServiceTest {
 
     private static final String LOCKED = "com.example.locked";
     private static final String OTHER = "com.example.other";
+    private static final String SECOND = "com.example.second";
     private static final String OWN = "com.ralbeza.applocker";
     /** Longer than the timer's first delay and one period, for checks that nothing started. */
     private static final long TWO_TICKS = 2500;
@@ -90,7 +91,7 @@ public class AppLockerServiceTest {
 
     @Test
     public void startsOncePerVisitAndReArmsWhenAnUnlistedAppComesToFront() throws Exception {
-        AppLockerService service = startWatching("[\"" + LOCKED + "\", \"com.example.second\"]");
+        AppLockerService service = startWatching("[\"" + LOCKED + "\", \"" + SECOND + "\"]");
         bringToFront(LOCKED);
         assertPasswordScreenStartedFor(LOCKED);
         assertNothingStarted();
@@ -104,12 +105,12 @@ public class AppLockerServiceTest {
 
     @Test
     public void switchingStraightToAnotherLockedAppStartsThePasswordScreenAgain() throws Exception {
-        startWatching("[\"" + LOCKED + "\", \"com.example.second\"]");
+        startWatching("[\"" + LOCKED + "\", \"" + SECOND + "\"]");
         bringToFront(LOCKED);
         assertPasswordScreenStartedFor(LOCKED);
 
-        bringToFront("com.example.second");
-        assertPasswordScreenStartedFor("com.example.second");
+        bringToFront(SECOND);
+        assertPasswordScreenStartedFor(SECOND);
     }
 
     @Test
