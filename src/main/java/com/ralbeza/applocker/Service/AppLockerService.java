@@ -220,9 +220,9 @@ public class AppLockerService extends Service {
             userPref.setValue(0);
             Intent startHomescreen = new Intent(Intent.ACTION_MAIN);
             startHomescreen.addCategory(Intent.CATEGORY_HOME);
-            startHomescreen.setFlags(32768); // FLAG_ACTIVITY_CLEAR_TASK
-            startHomescreen.setFlags(0x40000000); // FLAG_ACTIVITY_NO_HISTORY
-            startHomescreen.setFlags(0x10000000); // FLAG_ACTIVITY_NEW_TASK
+            startHomescreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startHomescreen.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            startHomescreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(startHomescreen);
         }
     }

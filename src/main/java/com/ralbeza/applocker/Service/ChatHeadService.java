@@ -125,9 +125,9 @@ public class ChatHeadService extends Service {
 
                 Intent startHomescreen = new Intent(Intent.ACTION_MAIN);
                 startHomescreen.addCategory(Intent.CATEGORY_HOME);
-                startHomescreen.setFlags(32768); // FLAG_ACTIVITY_CLEAR_TASK
-                startHomescreen.addFlags(0x40000000); // FLAG_ACTIVITY_NO_HISTORY
-                startHomescreen.addFlags(0x10000000); // FLAG_ACTIVITY_NEW_TASK
+                startHomescreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startHomescreen.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                startHomescreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(startHomescreen);
 
                 // Home is launched before stopping, so the launcher is in front when the overlay
