@@ -72,13 +72,13 @@ public class ChatHeadService extends Service {
 
         // The overlay is inflated once here, and every onStartCommand reuses it.
         chatHead = inflater.inflate(R.layout.activity_password, null);
-        etPassword = (EditText) chatHead.findViewById(R.id.etPassword);
+        etPassword = chatHead.findViewById(R.id.etPassword);
         // AppLockerService writes this package name before it starts this service. It is "" when
         // nothing was stored.
         packageName = userPref.serviceGetName();
 
 
-        ivAppIcon = (ImageView) chatHead.findViewById(R.id.ivAppIcon);
+        ivAppIcon = chatHead.findViewById(R.id.ivAppIcon);
         pm = getPackageManager();
         List<ApplicationInfo> allpack = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         applicationInfo = new ArrayList<>();
