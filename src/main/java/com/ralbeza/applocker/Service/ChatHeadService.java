@@ -82,16 +82,13 @@ public class ChatHeadService extends Service {
         pm = getPackageManager();
         List<ApplicationInfo> allpack = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         applicationInfo = new ArrayList<>();
-        int i = -1;
         for (ApplicationInfo app : allpack) {
-            i++;
             try {
 
                 // The stored name is used as a regular expression. Exceptions, for example an icon
                 // that is not a BitmapDrawable, are swallowed so that one app cannot end the loop.
                 if (app.processName.matches(packageName)) {
-                    // i follows the loop index, so allpack.get(i) is the same entry as app.
-                    Bitmap bitmap = ((BitmapDrawable) pm.getApplicationIcon(allpack.get(i))).getBitmap();
+                    Bitmap bitmap = ((BitmapDrawable) pm.getApplicationIcon(app)).getBitmap();
                     ivAppIcon.setImageBitmap(bitmap);
                 }
 
