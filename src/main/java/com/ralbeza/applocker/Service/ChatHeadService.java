@@ -75,7 +75,7 @@ public class ChatHeadService extends Service {
         etPassword = chatHead.findViewById(R.id.etPassword);
         // AppLockerService writes this package name before it starts this service. It is "" when
         // nothing was stored.
-        packageName = userPref.serviceGetName();
+        packageName = userPref.getServicePackName();
 
 
         ivAppIcon = chatHead.findViewById(R.id.ivAppIcon);

@@ -44,8 +44,8 @@ public class UserPref {
         return sharedPreferences.getString("pass", null);
     }
 
-    public void setPassword(String mobile_number) {
-        editor.putString("pass", mobile_number).commit();
+    public void setPassword(String password) {
+        editor.putString("pass", password).commit();
     }
 
     public String getPackData() {
@@ -136,7 +136,7 @@ public class UserPref {
         editor.putString("servicePackName", servicePackName).commit();
     }
 
-    public String serviceGetName() {
+    public String getServicePackName() {
         // The "" default is later used as a regular expression by ChatHeadService.
         return sharedPreferences.getString("servicePackName", "");
     }

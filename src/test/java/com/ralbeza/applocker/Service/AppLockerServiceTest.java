@@ -73,7 +73,7 @@ public class AppLockerServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("ChatHeadService was not started", started);
         assertEquals(ChatHeadService.class.getName(), started.getComponent().getClassName());
-        assertEquals(packageName, userPref.serviceGetName());
+        assertEquals(packageName, userPref.getServicePackName());
     }
 
     private void assertNothingStarted() throws InterruptedException {
