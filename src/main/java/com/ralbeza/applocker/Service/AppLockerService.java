@@ -106,10 +106,10 @@ public class AppLockerService extends Service {
     int flg;
     ArrayList<String> lockOnArrayList = null;
     int killProcessValue = 0;
-    String ff = "com.ralbeza.applocker";
+    String ownPackageName = "com.ralbeza.applocker";
     int listSize = 0;
     int pcVal = 0;
-    String currentApp1 = null;
+    String lockedApp = null;
     boolean launchFirst = false;
     Intent intent1;
 
@@ -161,19 +161,19 @@ public class AppLockerService extends Service {
 
                     }
 
-                    // matches treats ff and list entries as regular expressions, so each dot
-                    // matches any character.
-                    if (!currentApp.matches(ff)) {
+                    // matches treats ownPackageName and list entries as regular expressions, so
+                    // each dot matches any character.
+                    if (!currentApp.matches(ownPackageName)) {
                         if (lockOnArrayList != null) {
 
                             for (int j = 0; j < lockOnArrayList.size(); j++) {
                                 if (currentApp.matches(lockOnArrayList.get(j))) {
                                     // launchFirst makes the overlay start once per visit to a
-                                    // locked app, not on every tick; currentApp1 holds that app,
+                                    // locked app, not on every tick; lockedApp holds that app,
                                     // so a switch to another locked app starts it again.
-                                    if (!launchFirst || !currentApp.equals(currentApp1)) {
+                                    if (!launchFirst || !currentApp.equals(lockedApp)) {
                                         launchFirst = true;
-                                        currentApp1 = currentApp;
+                                        lockedApp = currentApp;
 
                                         // This is stored before the start so that
                                         // ChatHeadService.onCreate can read it to pick the icon.
@@ -188,7 +188,7 @@ public class AppLockerService extends Service {
                             // when all of them miss. With 3 entries and no match, the count
                             // reaches 3 and the reset happens. With an empty list the loop never
                             // runs and launchFirst keeps its value.
-                            if (!currentApp.matches(ff)) {
+                            if (!currentApp.matches(ownPackageName)) {
                                 launchFirstTest = 0;
                                 for (int k = 0; k < lockOnArrayList.size(); k++) {
                                     if (!currentApp.matches(lockOnArrayList.get(k))) {
